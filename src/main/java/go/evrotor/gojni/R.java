@@ -1,0 +1,5 @@
+package go.evrotor.gojni;
+
+public final class R {
+	private R() {} // Prevent instantiation.
+}
