@@ -14,8 +14,8 @@ public final class Seq {
 		int incRefnum();
 	}
 
+	// The proxies that the Go side holds, by refnum.
 	private static final Map<Integer, Proxy> tracked = new ConcurrentHashMap<>();
-	private static final Map<Integer, Integer> goRefs = new ConcurrentHashMap<>();
 
 	private Seq() {}
 
@@ -27,9 +27,8 @@ public final class Seq {
 		tracked.put(refnum, proxy);
 	}
 
-	/** Counts one more Go reference to refnum, as when the proxy is handed back to Go. */
+	/** Called as the proxy is handed back to Go: Go holds refnum again. */
 	public static void incGoRef(int refnum, Proxy proxy) {
 		tracked.put(refnum, proxy);
-		goRefs.merge(refnum, 1, Integer::sum);
 	}
 }
