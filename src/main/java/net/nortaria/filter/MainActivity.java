@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,8 +184,7 @@ public final class MainActivity extends Activity {
         code.setMinHeight(dp(52));
         code.setPadding(0, dp(8), dp(7), dp(8));
         code.setBackground(null);
-        code.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         code.setFilters(new InputFilter[] { new InputFilter.LengthFilter(80) });
         code.setImeOptions(EditorInfo.IME_ACTION_DONE);
         code.setOnEditorActionListener((view, action, event) -> {
