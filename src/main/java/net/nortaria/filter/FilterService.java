@@ -134,8 +134,8 @@ public final class FilterService extends VpnService {
 			ScheduledFuture<?> pending = check;
 			if (pending != null) pending.cancel(false);
 			Evrotor.stop();
-			// Keeps a failure message instead of overwriting it.
-			if (running && state.equals("过滤中")) state = "已停止";
+			// Keeps a failure message instead of overwriting it, and clears an unfinished start.
+			if ((running && state.equals("过滤中")) || (starting && state.equals("正在启动"))) state = "已停止";
 			starting = false;
 			running = false;
 		});

@@ -91,6 +91,17 @@ public class FilterTest {
 	}
 
 	@Test
+	public void stopWhileStartingShowsStopped() throws Exception {
+		App.find(activity, "启动过滤").performClick();
+		// The start waits in the membership check until the service is destroyed.
+		synchronized (MemberEngine.class) {
+			started().destroy();
+		}
+		App.await(5, () -> !FilterService.running && !FilterService.starting);
+		assertEquals("已停止", FilterService.state);
+	}
+
+	@Test
 	public void failedStartsKeepTheirMessage() throws Exception {
 		MemberEngine.answer = "{\"status\":\"unactivated\",\"error\":\"\"}";
 		App.find(activity, "启动过滤").performClick();

@@ -14,8 +14,9 @@ public class MemberEngine extends ShadowEvrotor {
 			+ "\"expires_at\":1907000000}";
 	static volatile String answer = MEMBER;
 
+	/** A test holding this class's lock keeps a start waiting here. */
 	@Implementation
-	protected static String check(String authURL, String token, long elapsedMillis,
+	protected static synchronized String check(String authURL, String token, long elapsedMillis,
 			boolean mustVerify) {
 		return answer;
 	}
