@@ -58,13 +58,15 @@ public class FilterTest {
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
 		ServiceController<FilterService> service = started();
 		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-		App.await(5, () -> FilterService.running);
+		// The service posts 过滤中 just after it sets running.
+		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+		App.await(5, () -> "过滤中".equals(shadowOf(notifications).getNotification(1).extras
+				.getString(Notification.EXTRA_TEXT)));
+		assertTrue(FilterService.running);
 		assertNotEquals(-1, ShadowEvrotor.tun);
 		assertEquals(service.get().getCacheDir().getAbsolutePath(), ShadowEvrotor.cacheDir);
 		assertEquals(BuildConfig.RULES_URL, ShadowEvrotor.rulesURL);
-		Notification shown = shadowOf(activity.getSystemService(NotificationManager.class))
-				.getNotification(1);
-		assertEquals("过滤中", shown.extras.getString(Notification.EXTRA_TEXT));
+		Notification shown = shadowOf(notifications).getNotification(1);
 		assertEquals("停止", shown.actions[0].title.toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		App.find(activity, "过滤中");
